@@ -10,10 +10,10 @@ class CrashReporter {
   companion object {
     private var instance: CrashReporter? = null
 
+    @Synchronized
     fun getInstance(): CrashReporter {
       if (instance == null)
         instance = CrashReporter()
-      // Lazy singleton without locking; concurrent first calls may each create an instance.
       return instance!!
     }
 
