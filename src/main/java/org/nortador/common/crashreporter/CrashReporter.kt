@@ -44,6 +44,8 @@ class CrashReporter {
     Sentry.init { options ->
       options.dsn = region
         .run { this.toDSN() }
+      // SENTRY_DSN or the sentry.dsn property, when set, replaces the region's DSN.
+      options.isEnableExternalConfiguration = true
       // Rate 1.0 sends every transaction trace.
       options.tracesSampleRate = 1.0
       options.release = appVersion
