@@ -42,8 +42,7 @@ class CrashReporter {
 
   private fun initializeSentry(environment: String, appVersion: String, region: Region) {
     Sentry.init { options ->
-      options.dsn = region
-        .run { this.toDSN() }
+      options.dsn = region.toDSN()
       // SENTRY_DSN or the sentry.dsn property, when set, replaces the region's DSN.
       options.isEnableExternalConfiguration = true
       // Rate 1.0 sends every transaction trace.
