@@ -52,7 +52,7 @@ class CrashReporter {
       // System.getProperty returns null if the property is missing.
       options.setTag(TAG_OS, System.getProperty("os.name"))
       options.setTag(TAG_OS_VERSION, System.getProperty("os.version"))
-      options.setFingerprints()
+      options.sendEventsUnchanged()
     }
   }
 
@@ -103,7 +103,7 @@ class CrashReporter {
       Region.EU -> SENTRY_EU_DSN
     }
 
-  private fun SentryOptions.setFingerprints() {
+  private fun SentryOptions.sendEventsUnchanged() {
     // Events are sent unchanged with Sentry's default grouping
     this.setBeforeSend { event, _ ->
       event
